@@ -45,7 +45,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class MainScreenViewModel(
-    private val repository: DataRepository,
+    internal val repository: DataRepository,
     private val callHistoryDao: CallHistoryDao,
     private val blockManager: BlockManager,
     private val context: Context
@@ -250,8 +250,8 @@ class MainScreenViewModel(
             // over a system-log row with the same key. Example: a database row and a system row
             // both keyed "0901_1000_missed" become one entry, the database one.
             addAll(systemHistory)
-        }.distinctBy { "${it.phone}_${it.date}_${it.type}" }
-            .sortedByDescending { it.date }
+        }.distinctBy { "${it.phone}_${it.timestamp}_${it.type}" }
+            .sortedByDescending { it.timestamp }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
@@ -334,9 +334,9 @@ class MainScreenViewModel(
                     list.add(
                         CallHistory(
                             phone = number,
-                            contactName = name,
+                            name = name,
                             type = type,
-                            date = date,
+                            timestamp = date,
                             duration = duration
                         )
                     )
@@ -388,8 +388,8 @@ class MainScreenViewModel(
         return repository.getContactById(id).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
     }
 
-    private suspend fun fetchZaloAvatar(phone: String): String? = withContext(Dispatchers.IO) {
-        null
+    internal suspend fun fetchZaloAvatar(phone: String): String? = withContext(Dispatchers.IO) {
+        requestZaloAvatar(phone)
     }
 
     fun addContact(contact: Contact) {

@@ -21,7 +21,7 @@ fun MainScreenViewModel.searchContacts(searchQuery: Flow<String>): Flow<List<Con
         val asciiParts = parts.map(::removeAccents)
         val source = repository.getAllContacts()
 
-        // Every search word must be found in the nickname or phone, either as typed or without accents
+        // Every search word must be found in the displayName or phone, either as typed or without accents
         source.map { list ->
             val out = ArrayList<Contact>(list.size)
             for (c in list) {
@@ -29,10 +29,10 @@ fun MainScreenViewModel.searchContacts(searchQuery: Flow<String>): Flow<List<Con
                 for (i in parts.indices) {
                     val p = parts[i]
                     val np = asciiParts[i]
-                    val inUnicode = c.nickname.contains(p, ignoreCase = true) || c.phone.contains(p, ignoreCase = true)
+                    val inUnicode = c.displayName.contains(p, ignoreCase = true) || c.phone.contains(p, ignoreCase = true)
                     // Accent-stripped matching runs only when the word is not found as typed, so
                     // each contact's fields are stripped only on a miss.
-                    val inAscii = !inUnicode && (removeAccents(c.nickname).contains(np, ignoreCase = true) || removeAccents(c.phone).contains(np, ignoreCase = true))
+                    val inAscii = !inUnicode && (removeAccents(c.displayName).contains(np, ignoreCase = true) || removeAccents(c.phone).contains(np, ignoreCase = true))
                     if (!inUnicode && !inAscii) { ok = false; break }
                 }
                 if (ok) out.add(c)

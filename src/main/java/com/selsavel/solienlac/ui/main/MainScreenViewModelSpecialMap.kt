@@ -30,11 +30,11 @@ fun Flow<List<Contact>>.contactsWithGroups(): Flow<List<Contact>> = this
                 }
             }
 
-            val ga = group(a.nickname)
-            val gb = group(b.nickname)
+            val ga = group(a.displayName)
+            val gb = group(b.displayName)
             if (ga != gb) return@Comparator ga - gb
 
-            viCollator.compare(a.nickname, b.nickname)
+            viCollator.compare(a.displayName, b.displayName)
 
         })
 

@@ -86,7 +86,7 @@ fun AppNavigation(navController: NavHostController, viewModel: MainScreenViewMod
                             // Middle Button is dynamic
                             NavigationBarItem(
                                 icon = { 
-                                    val isDialpad = currentRoute == BottomNavItem.Dialpad.route && !viewModel.isCalculatorMode()
+                                    val isDialpad = currentRoute == BottomNavItem.Dialpad.route && !viewModel.isCalculatorMode
                                     Box(
                                         modifier = Modifier
                                             .size(56.dp)
@@ -107,7 +107,7 @@ fun AppNavigation(navController: NavHostController, viewModel: MainScreenViewMod
                                 label = null,
                                 selected = false,
                                 onClick = { 
-                                    val isDialpad = currentRoute == BottomNavItem.Dialpad.route && !viewModel.isCalculatorMode()
+                                    val isDialpad = currentRoute == BottomNavItem.Dialpad.route && !viewModel.isCalculatorMode
                                     if (isDialpad) {
                                         // An empty dialpad number makes the call button do
                                         // nothing.
@@ -204,7 +204,7 @@ fun AppNavigation(navController: NavHostController, viewModel: MainScreenViewMod
                 // Scanned fields are handed over through viewModel.prefilledContact before
                 // navigating. Popping "qr" inclusively means Back from "add" skips the scanner and
                 // returns to the screen that opened it.
-                composable("qr") { QRScannerScreen(viewModel, { navController.popBackStack() }) { n, p, e, bank, accNum, accName, asc -> viewModel.prefilledContact = Contact(name = n, phoneNumber = p, email = e, noteAsc = asc, bankName = bank, bankAccountNumber = accNum, bankAccountName = accName); navController.navigate("add") { popUpTo("qr") { inclusive = true } } } }
+                composable("qr") { QRScannerScreen(viewModel, { navController.popBackStack() }) { n, p, e, bank, accNum, accName, asc -> viewModel.prefilledContact = Contact(name = n, phone = p, email = e, note = asc, bankName = bank, bankAccount = accNum, bankAccountName = accName); navController.navigate("add") { popUpTo("qr") { inclusive = true } } } }
                 composable("add") { AddEditScreen(viewModel) { navController.popBackStack() } }
                 // A missing or non-numeric contactId gives null, which is passed on to
                 // AddEditScreen as is.
