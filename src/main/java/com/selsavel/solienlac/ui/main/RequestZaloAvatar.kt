@@ -2,6 +2,7 @@ package com.selsavel.solienlac.ui.main
 
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 
 import org.json.JSONObject
 
@@ -13,7 +14,8 @@ internal fun requestZaloAvatar(phone: String): String? = try {
     if (!cleaned.matches("^(0|\\+84)(3|5|7|8|9)[0-9]{8}$".toRegex())) {
         null
     } else {
-        val url = URL("https://api.avatar-lookup.example/zalo?phone=$cleaned")
+        // The system property solienlac.zalo.url points the lookup elsewhere, e.g. at the stand-in in stubs/.
+        val url = URL(System.getProperty("solienlac.zalo.url", "https://api.avatar-lookup.example/zalo") + "?phone=" + URLEncoder.encode(cleaned, "UTF-8"))
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "GET"
         conn.connectTimeout = 5000
