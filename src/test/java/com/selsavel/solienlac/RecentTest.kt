@@ -9,11 +9,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import com.selsavel.solienlac.data.AppDatabase
 import com.selsavel.solienlac.data.CallHistory
 import com.selsavel.solienlac.stubs.CallLogProviderStub
-import com.selsavel.solienlac.ui.main.MainScreenViewModel
 import java.time.Duration
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
@@ -56,7 +54,7 @@ class RecentTest {
         rule.onNodeWithText("An").assertExists() // exactly one row
 
         rule.onNodeWithText("Bảo").performClick()
-        assertEquals("0911000002", ViewModelProvider(rule.activity)[MainScreenViewModel::class.java].prefilledContact?.phone)
+        rule.onNodeWithText("0911000002").assertExists() // the add form's phone field
         rule.onNodeWithText("Nhật ký cuộc gọi").assertDoesNotExist()
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
