@@ -1,5 +1,6 @@
 package com.selsavel.solienlac
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -31,6 +32,8 @@ import com.selsavel.solienlac.ui.incall.InCallScreen
 import com.selsavel.solienlac.ui.main.MainScreenViewModel
 import com.selsavel.solienlac.ui.main.MainScreenViewModelFactory
 import com.selsavel.solienlac.ui.navigation.AppNavigation
+import com.selsavel.solienlac.ui.navigation.BottomNavItem
+import kotlinx.coroutines.flow.first
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -45,10 +48,18 @@ class MainActivity : ComponentActivity() {
         // The provider keys the ViewModel to this activity, so the same instance survives
         // configuration changes and the factory is used only when none exists yet.
         val viewModel = ViewModelProvider(this, factory)[MainScreenViewModel::class.java]
+        // ACTION_DIAL, which the dialer role asks of the app, opens the dialpad with the tel: number if any
+        val dial = savedInstanceState == null && intent?.action == Intent.ACTION_DIAL
+        if (dial) viewModel.dialpadNumber = intent.data?.schemeSpecificPart ?: ""
 
         setContent {
             SLiNLCTheme {
                 val navController = rememberNavController()
+                if (dial) LaunchedEffect(Unit) {
+                    // The graph is set once the first destination is on the back stack
+                    navController.currentBackStackEntryFlow.first()
+                    navController.navigate(BottomNavItem.Dialpad.route)
+                }
                 val currentCall by CallManager.currentCall.collectAsState()
                 // For a tel: handle, schemeSpecificPart is the bare number. It falls back to an
                 // empty string when there is no call or no handle.
