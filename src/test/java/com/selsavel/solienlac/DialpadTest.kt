@@ -69,7 +69,7 @@ class DialpadTest {
         type("0777")
         rule.onNodeWithText("Thêm vào danh bạ").performClick()
         rule.onNodeWithText("Bàn phím").assertDoesNotExist()
-        assertEquals("0777", vm.prefilledContact?.phone)
+        rule.onNodeWithText("0777").assertExists() // the add form's phone field
     }
 
     @Test
