@@ -1,7 +1,29 @@
 package com.selsavel.solienlac
 
+import android.Manifest
 import android.app.Application
+import android.content.ContentProviderOperation
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Email
+import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.provider.ContactsContract.CommonDataKinds.StructuredName
+import android.provider.ContactsContract.Data
+import android.provider.ContactsContract.RawContacts
+import androidx.core.content.ContextCompat
+import com.selsavel.solienlac.data.AppDatabase
+import com.selsavel.solienlac.data.BlockManager
 import com.selsavel.solienlac.data.Contact
+import com.selsavel.solienlac.data.ContactSyncManager
+import com.selsavel.solienlac.data.DefaultDataRepository
+import com.selsavel.solienlac.ui.main.MainScreenViewModel
+import com.selsavel.solienlac.ui.main.MainScreenViewModelFactory
+import com.selsavel.solienlac.ui.main.syncDeviceContacts
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
 
 class SoLienLacApp : Application() {
     override fun onCreate() {
@@ -9,13 +31,82 @@ class SoLienLacApp : Application() {
         instance = this
     }
 
+    /**
+     * Without WRITE_CONTACTS nothing is written. The device contact that PhoneLookup finds for
+     * the phone gets the contact's name and e-mail; with none found, a new device contact is added.
+     */
     fun writeContactToDevice(contact: Contact) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) return
+        try {
+            val rawId = findRawContactId(contact.phone)
+            val ops = arrayListOf<ContentProviderOperation>()
+            if (rawId == null) {
+                ops += ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
+                    .withValue(RawContacts.ACCOUNT_TYPE, null)
+                    .withValue(RawContacts.ACCOUNT_NAME, null)
+                    .build()
+            } else {
+                // The found contact already carries this phone; its name and e-mail are replaced.
+                ops += ContentProviderOperation.newDelete(Data.CONTENT_URI)
+                    .withSelection(
+                        "${Data.RAW_CONTACT_ID} = ? AND ${Data.MIMETYPE} IN (?, ?)",
+                        arrayOf(rawId.toString(), StructuredName.CONTENT_ITEM_TYPE, Email.CONTENT_ITEM_TYPE)
+                    )
+                    .build()
+            }
+            fun dataRow(mimeType: String, vararg values: Pair<String, Any>) =
+                ContentProviderOperation.newInsert(Data.CONTENT_URI).apply {
+                    // Back reference 0 is the raw contact inserted first in this batch.
+                    if (rawId == null) withValueBackReference(Data.RAW_CONTACT_ID, 0) else withValue(Data.RAW_CONTACT_ID, rawId)
+                    withValue(Data.MIMETYPE, mimeType)
+                    values.forEach { (key, value) -> withValue(key, value) }
+                }.build()
+            ops += dataRow(
+                StructuredName.CONTENT_ITEM_TYPE,
+                StructuredName.DISPLAY_NAME to contact.displayName,
+                StructuredName.GIVEN_NAME to contact.name,
+                StructuredName.FAMILY_NAME to contact.lastName
+            )
+            if (rawId == null && contact.phone.isNotBlank()) {
+                ops += dataRow(Phone.CONTENT_ITEM_TYPE, Phone.NUMBER to contact.phone, Phone.TYPE to Phone.TYPE_MOBILE)
+            }
+            if (contact.email.isNotBlank()) {
+                ops += dataRow(Email.CONTENT_ITEM_TYPE, Email.ADDRESS to contact.email, Email.TYPE to Email.TYPE_HOME)
+            }
+            contentResolver.applyBatch(ContactsContract.AUTHORITY, ops)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
     }
 
-    suspend fun syncFromDeviceToApp() {
+    // Finds the device contact as deleteContact does, then its raw contact through the data rows.
+    private fun findRawContactId(phone: String): Long? {
+        val lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phone))
+        val contactId = contentResolver.query(lookupUri, arrayOf(ContactsContract.PhoneLookup._ID), null, null, null)?.use { cursor ->
+            if (cursor.moveToFirst()) cursor.getString(0) else null
+        } ?: return null
+        return contentResolver.query(Data.CONTENT_URI, arrayOf(Data.RAW_CONTACT_ID), "${Data.CONTACT_ID} = ?", arrayOf(contactId), null)?.use { cursor ->
+            if (cursor.moveToFirst()) cursor.getLong(0) else null
+        }
     }
 
-    suspend fun syncToDeviceFromApp() {
+    /**
+     * Goes through the view model's syncDeviceContacts with a view model of its own over the same
+     * database; coroutineScope waits for the inserts it launches.
+     */
+    suspend fun syncFromDeviceToApp() = withContext(Dispatchers.IO) {
+        val db = AppDatabase.getDatabase(this@SoLienLacApp)
+        val viewModel = MainScreenViewModelFactory(DefaultDataRepository(db.contactDao()), db.callHistoryDao(), BlockManager(this@SoLienLacApp), this@SoLienLacApp)
+            .create(MainScreenViewModel::class.java)
+        coroutineScope { syncDeviceContacts(viewModel, this@SoLienLacApp) }
+    }
+
+    // App contacts whose phone the device lacks are written to it, the own card excepted.
+    suspend fun syncToDeviceFromApp() = withContext(Dispatchers.IO) {
+        val onDevice = ContactSyncManager().fetchDeviceContacts(this@SoLienLacApp).map { it.phone }
+        AppDatabase.getDatabase(this@SoLienLacApp).contactDao().getAllContacts().first()
+            .filter { !it.isMe && it.phone !in onDevice }
+            .forEach { writeContactToDevice(it) }
     }
 
     companion object {
