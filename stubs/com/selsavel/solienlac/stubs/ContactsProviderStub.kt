@@ -48,7 +48,7 @@ class ContactsProviderStub : ContentProvider() {
                 val result = MatrixCursor(columns)
                 db.rawQuery("SELECT contact_id AS _id, display_name, data1 AS number FROM view_data WHERE mimetype = ?", arrayOf(Phone.CONTENT_ITEM_TYPE)).use { c ->
                     while (c.moveToNext()) {
-                        if (PhoneNumberUtils.compare(c.getString(2), uri.lastPathSegment)) {
+                        if (PhoneNumberUtils.normalizeNumber(c.getString(2)) == PhoneNumberUtils.normalizeNumber(uri.lastPathSegment)) {
                             result.addRow(columns.map { c.getString(c.getColumnIndexOrThrow(it)) })
                         }
                     }

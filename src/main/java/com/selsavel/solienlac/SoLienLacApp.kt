@@ -32,11 +32,12 @@ class SoLienLacApp : Application() {
     }
 
     /**
-     * Without WRITE_CONTACTS nothing is written. The device contact that PhoneLookup finds for
-     * the phone gets the contact's name and e-mail; with none found, a new device contact is added.
+     * Without WRITE_CONTACTS, or without a phone to find the device copy by, nothing is written.
+     * The device contact that PhoneLookup finds for the phone gets the contact's name and e-mail;
+     * with none found, a new device contact is added.
      */
     fun writeContactToDevice(contact: Contact) {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) return
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED || contact.phone.isBlank()) return
         try {
             val rawId = findRawContactId(contact.phone)
             val ops = arrayListOf<ContentProviderOperation>()
@@ -67,7 +68,7 @@ class SoLienLacApp : Application() {
                 StructuredName.GIVEN_NAME to contact.name,
                 StructuredName.FAMILY_NAME to contact.lastName
             )
-            if (rawId == null && contact.phone.isNotBlank()) {
+            if (rawId == null) {
                 ops += dataRow(Phone.CONTENT_ITEM_TYPE, Phone.NUMBER to contact.phone, Phone.TYPE to Phone.TYPE_MOBILE)
             }
             if (contact.email.isNotBlank()) {
