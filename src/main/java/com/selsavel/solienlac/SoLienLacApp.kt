@@ -13,15 +13,9 @@ import android.provider.ContactsContract.Data
 import android.provider.ContactsContract.RawContacts
 import androidx.core.content.ContextCompat
 import com.selsavel.solienlac.data.AppDatabase
-import com.selsavel.solienlac.data.BlockManager
 import com.selsavel.solienlac.data.Contact
 import com.selsavel.solienlac.data.ContactSyncManager
-import com.selsavel.solienlac.data.DefaultDataRepository
-import com.selsavel.solienlac.ui.main.MainScreenViewModel
-import com.selsavel.solienlac.ui.main.MainScreenViewModelFactory
-import com.selsavel.solienlac.ui.main.syncDeviceContacts
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 
@@ -91,15 +85,11 @@ class SoLienLacApp : Application() {
         }
     }
 
-    /**
-     * Goes through the view model's syncDeviceContacts with a view model of its own over the same
-     * database; coroutineScope waits for the inserts it launches.
-     */
+    // Device contacts whose phone the app lacks are stored in the app, as syncDeviceContacts does.
     suspend fun syncFromDeviceToApp() = withContext(Dispatchers.IO) {
-        val db = AppDatabase.getDatabase(this@SoLienLacApp)
-        val viewModel = MainScreenViewModelFactory(DefaultDataRepository(db.contactDao()), db.callHistoryDao(), BlockManager(this@SoLienLacApp), this@SoLienLacApp)
-            .create(MainScreenViewModel::class.java)
-        coroutineScope { syncDeviceContacts(viewModel, this@SoLienLacApp) }
+        val dao = AppDatabase.getDatabase(this@SoLienLacApp).contactDao()
+        val inApp = dao.getAllContacts().first().map { it.phone }
+        ContactSyncManager().fetchDeviceContacts(this@SoLienLacApp).filter { it.phone !in inApp }.forEach { dao.insertContact(it) }
     }
 
     // App contacts whose phone the device lacks are written to it, the own card excepted.
