@@ -2,6 +2,7 @@
 // writes a screenshot to target/start.png. Run with `mvn -B test-compile exec:exec`.
 package com.selsavel.solienlac.stubs
 
+import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -13,12 +14,14 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.selsavel.solienlac.MainActivity
 import java.io.File
+import java.time.Duration
 import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -27,12 +30,20 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @Test
     fun start() {
+        // The device's call log, contacts and Telecom, with the permissions the app asks for granted.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALL_LOG,
+            Manifest.permission.WRITE_CALL_LOG, Manifest.permission.CALL_PHONE
+        )
+        CallLogProviderStub.register()
+        ContactsProviderStub.register()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TelecomStub.register()
         val root = activity.window.decorView
         var texts = emptyList<String>()
         // Room delivers from its own threads: let the main looper run until the list has shown.
         for (i in 1..100) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             texts = texts(composeRoot(root)!!.semanticsOwner.unmergedRootSemanticsNode)
             if ("Tôi" in texts) break
             Thread.sleep(100)
