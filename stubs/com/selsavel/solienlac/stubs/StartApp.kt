@@ -23,35 +23,37 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [CameraStub::class])
 class StartApp {
     @Test
     fun start() {
-        // The device's call log, contacts and Telecom, with the permissions the app asks for granted.
+        // The device's call log, contacts, camera and Telecom, with the permissions the app asks for granted.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALL_LOG,
-            Manifest.permission.WRITE_CALL_LOG, Manifest.permission.CALL_PHONE
+            Manifest.permission.WRITE_CALL_LOG, Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA
         )
         CallLogProviderStub.register()
         ContactsProviderStub.register()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         TelecomStub.register()
         val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         var texts = emptyList<String>()
-        // Room delivers from its own threads: let the main looper run until the list has shown.
+        // Room delivers from its own threads: let the main looper run and draw until the list has shown.
         for (i in 1..100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            root.draw(Canvas(bitmap))
             texts = texts(composeRoot(root)!!.semanticsOwner.unmergedRootSemanticsNode)
             if ("Tôi" in texts) break
             Thread.sleep(100)
         }
         println("Screen texts:")
         texts.forEach { println("  $it") }
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
         File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: target/start.png")
     }
