@@ -37,6 +37,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h3000dp")
 class AddEditTest {
+    @get:Rule(order = -2)
+    val freshDatabase = FreshDatabase
+
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
     private val dao get() = AppDatabase.getDatabase(rule.activity).contactDao()

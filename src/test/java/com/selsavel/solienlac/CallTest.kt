@@ -27,6 +27,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class CallTest {
+    @get:Rule(order = -2)
+    val freshDatabase = FreshDatabase
+
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 

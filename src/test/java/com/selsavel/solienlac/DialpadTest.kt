@@ -33,6 +33,9 @@ import org.robolectric.shadows.ShadowRoleManager
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class DialpadTest {
+    @get:Rule(order = -2)
+    val freshDatabase = FreshDatabase
+
     @get:Rule
     val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -23,6 +23,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RecentTest {
+    @get:Rule(order = -2)
+    val freshDatabase = FreshDatabase
+
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 

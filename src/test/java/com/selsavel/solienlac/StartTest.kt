@@ -11,6 +11,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    @get:Rule(order = -2)
+    val freshDatabase = FreshDatabase
+
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 

@@ -5,6 +5,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
+import com.selsavel.solienlac.FreshDatabase
 import com.selsavel.solienlac.MainActivity
 import com.selsavel.solienlac.data.*
 import com.selsavel.solienlac.ui.main.*

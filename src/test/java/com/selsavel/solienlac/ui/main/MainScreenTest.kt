@@ -3,6 +3,7 @@ package com.selsavel.solienlac.ui.main
 import android.content.Intent
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.*
+import com.selsavel.solienlac.FreshDatabase
 import com.selsavel.solienlac.MainActivity
 import com.selsavel.solienlac.data.*
 import java.io.File
@@ -14,13 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-
-// AppDatabase.INSTANCE outlives a test: each test gets a new database.
-internal object FreshDatabase : ExternalResource() {
-    override fun before() = AppDatabase::class.java.getDeclaredField("INSTANCE").run {
-        isAccessible = true; (get(null) as AppDatabase?)?.close(); set(null, null)
-    }
-}
 
 internal typealias Compose = AndroidComposeTestRule<*, MainActivity>
 internal fun Compose.repo() = DefaultDataRepository(AppDatabase.getDatabase(activity).contactDao())

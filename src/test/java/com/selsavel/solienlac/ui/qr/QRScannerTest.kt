@@ -11,6 +11,7 @@ import androidx.navigation.compose.rememberNavController
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
+import com.selsavel.solienlac.FreshDatabase
 import com.selsavel.solienlac.MainActivity
 import com.selsavel.solienlac.data.Contact
 import com.selsavel.solienlac.stubs.CameraStub
@@ -28,6 +29,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CameraStub::class])
 class QRScannerTest {
+    @get:Rule(order = -2)
+    val freshDatabase = FreshDatabase
+
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
