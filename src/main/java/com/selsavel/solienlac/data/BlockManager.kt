@@ -38,24 +38,6 @@ class BlockManager(private val context: Context) {
         }.apply()
     }
 
-    /**
-     * Malformed JSON or blank entries are dropped so one bad contact cannot break the whole check.
-     */
-    private fun parseOtherPhones(json: String?): List<String> {
-        if (json.isNullOrBlank()) return emptyList()
-        return try {
-            val arr = JSONArray(json)
-            val list = mutableListOf<String>()
-            for (i in 0 until arr.length()) {
-                val p = arr.optString(i)
-                if (p.isNotBlank()) list.add(p)
-            }
-            list
-        } catch (e: Exception) {
-            emptyList()
-        }
-    }
-
     fun checkShouldBlock(phone: String, contacts: List<Contact>): BlockCheckResult {
         val settings = getSettings()
 
@@ -179,5 +161,25 @@ class BlockManager(private val context: Context) {
         }
 
         return BlockCheckResult(false, "")
+    }
+
+    companion object {
+        /**
+         * Malformed JSON or blank entries are dropped so one bad contact cannot break the whole check.
+         */
+        internal fun parseOtherPhones(json: String?): List<String> {
+            if (json.isNullOrBlank()) return emptyList()
+            return try {
+                val arr = JSONArray(json)
+                val list = mutableListOf<String>()
+                for (i in 0 until arr.length()) {
+                    val p = arr.optString(i)
+                    if (p.isNotBlank()) list.add(p)
+                }
+                list
+            } catch (e: Exception) {
+                emptyList()
+            }
+        }
     }
 }

@@ -36,7 +36,7 @@ class CallService : InCallService() {
                 return@launch
             }
             call.reject(false, null)
-            val name = contacts.find { it.phone == number || it.otherPhones.contains("\"$number\"") }?.displayName
+            val name = contacts.find { it.phone == number || number in BlockManager.parseOtherPhones(it.otherPhones) }?.displayName
             withContext(Dispatchers.IO) {
                 db.callHistoryDao().insertHistory(
                     CallHistory(name = name ?: number, phone = number, type = "blocked", blockReason = result.reason)

@@ -56,12 +56,12 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.selsavel.solienlac.data.BankInfo
 import com.selsavel.solienlac.data.BankParser
+import com.selsavel.solienlac.data.BlockManager
 import com.selsavel.solienlac.data.SocialMediaInfo
 import com.selsavel.solienlac.ui.main.Avatar
 import com.selsavel.solienlac.ui.main.MainScreenViewModel
 import com.selsavel.solienlac.utils.SocialMediaUtils
 import kotlinx.coroutines.flow.first
-import org.json.JSONArray
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -101,9 +101,7 @@ fun DetailScreen(viewModel: MainScreenViewModel, contactId: Int?, onNavigateBack
             }
             return@Scaffold
         }
-        val otherPhones = remember(contact.otherPhones) {
-            runCatching { JSONArray(contact.otherPhones).let { a -> List(a.length()) { a.getString(it) } } }.getOrDefault(emptyList())
-        }
+        val otherPhones = remember(contact.otherPhones) { BlockManager.parseOtherPhones(contact.otherPhones) }
         val banks = remember(contact) {
             BankParser.parseBanksJson(contact.banksJson) +
                 listOfNotNull(BankInfo(contact.bankName, contact.bankAccount, contact.bankAccountName)

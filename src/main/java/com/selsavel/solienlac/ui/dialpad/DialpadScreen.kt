@@ -40,12 +40,12 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.selsavel.solienlac.data.BlockManager
 import com.selsavel.solienlac.data.Contact
 import com.selsavel.solienlac.ui.components.AutoSizeText
 import com.selsavel.solienlac.ui.main.MainScreenViewModel
 import com.selsavel.solienlac.ui.main.contactsWithGroups
 import com.selsavel.solienlac.ui.main.searchContacts
-import org.json.JSONArray
 
 /**
  * Usable only inside this file; two keys are equal when both digit and letters match.
@@ -94,12 +94,6 @@ private fun calculate(expression: String): Double? {
     return total + sign * term
 }
 
-// otherPhones holds a JSON array of strings; anything else gives no extra phones.
-private fun otherPhones(json: String): List<String> = try {
-    JSONArray(json).let { arr -> List(arr.length()) { arr.optString(it) } }
-} catch (e: Exception) {
-    emptyList()
-}
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -142,7 +136,7 @@ fun DialpadScreen(viewModel: MainScreenViewModel, onNavigateToContact: (Int) -> 
             // Phones are compared without spaces or punctuation, as the keypad types them
             val matches = remember(allContacts, number) {
                 if (number.isEmpty()) emptyList() else allContacts.flatMap { c ->
-                    (listOf(c.phone) + otherPhones(c.otherPhones))
+                    (listOf(c.phone) + BlockManager.parseOtherPhones(c.otherPhones))
                         .filter { p -> p.filter { it.isDigit() || it in "*#+" }.contains(number) }
                         .map { PhoneEntry(c.id, c.displayName, it) }
                 }.distinct()
