@@ -8,12 +8,14 @@ import android.net.Uri
 import android.os.Process
 import android.telecom.TelecomManager
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -64,6 +66,21 @@ class DialpadTest {
         rule.onAllNodesWithText("Lan")[0].performClick()
         rule.onNodeWithText("Bàn phím").assertDoesNotExist()
         assertEquals(null, vm.prefilledContact)
+    }
+
+    @Test
+    fun contactSheetListsInGroupOrderSearchesWithoutAccentsAndOpensTheTappedContact() {
+        openDialpad()
+        runBlocking(Dispatchers.IO) { listOf("Đức", "Bình", "An").forEach { vm.repository.insertContact(Contact(name = it, phone = "0281$it")) } }
+        rule.onNodeWithContentDescription("Chọn từ danh bạ").performClick()
+        val names = listOf("An", "Bình", "Tôi", "Đức")
+        rule.waitUntil(5000) { names.all { rule.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
+        assertEquals(names, names.sortedBy { rule.onNodeWithText(it).fetchSemanticsNode().positionInRoot.y })
+        rule.onNode(hasSetTextAction()).performTextInput("duc")
+        rule.waitUntil(5000) { rule.onAllNodesWithText("An").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("Đức").performClick()
+        rule.onNodeWithText("Chi tiết liên hệ").assertExists()
+        rule.onNodeWithText("0281Đức").assertExists()
     }
 
     @Test

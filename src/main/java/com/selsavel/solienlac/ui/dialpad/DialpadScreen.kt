@@ -175,9 +175,10 @@ fun DialpadScreen(viewModel: MainScreenViewModel, onNavigateToContact: (Int) -> 
     }
 
     if (showContactSelectionSheet.value) {
-        val sheetContacts by remember {
+        // A plain list, so the sheet's rows and their count come from the same one.
+        val sheetContacts = remember {
             viewModel.searchContacts(snapshotFlow { contactSearchQuery.value }).contactsWithGroups()
-        }.collectAsState(emptyList())
+        }.collectAsState(emptyList()).value
         val contactItem = DialpadContactItem(sheetContacts, { onNavigateToContact(it.id) }, showContactSelectionSheet, contactSearchQuery)
         ModalBottomSheet(onDismissRequest = { showContactSelectionSheet.value = false; contactSearchQuery.value = "" }) {
             OutlinedTextField(
