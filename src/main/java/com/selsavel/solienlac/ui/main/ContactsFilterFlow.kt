@@ -17,7 +17,7 @@ internal class ContactsFilterFlow(
         // Filtering reruns on every source emission; an empty query matches every contact.
         source.collect { contacts ->
             val filtered = contacts.filter { contact ->
-                val nameLower = contact.name.lowercase()
+                val nameLower = contact.displayName.lowercase()
                 val phone = contact.phone
                 val nameNorm = removeAccents(nameLower)
                 // Every query word must match the name, the phone or the accent-free name

@@ -32,7 +32,9 @@ class MainScreenTest {
     private val ui = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(FreshDatabase).around(ui)
 
-    private fun insert(vararg names: String) = ui.insert(*names.map { Contact(name = it, phone = "09${it.length}") }.toTypedArray())
+    // Stored as family name + given name, as the add form saves them.
+    private fun insert(vararg names: String) =
+        ui.insert(*names.map { Contact(name = it.substringAfterLast(" "), lastName = it.substringBeforeLast(" ", ""), phone = "09${it.length}") }.toTypedArray())
 
     @Test
     fun listsOwnCardFirstInVietnameseOrderAndSearchesWithoutAccents() {
