@@ -10,7 +10,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Call
 import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -98,6 +101,7 @@ class MainActivity : ComponentActivity() {
                                 shape = CircleShape,
                                 containerColor = Color(0xFF4CAF50)
                             ) {
+                                Icon(Icons.Filled.Call, contentDescription = "Quay lại cuộc gọi", tint = Color.White)
                             }
                         } else {
                             // Show full screen InCallScreen when in foreground

@@ -1,9 +1,6 @@
 package com.selsavel.solienlac
 
 import android.telecom.Call
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher.Companion.keyNotDefined
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -61,7 +58,8 @@ class CallTest {
 
         rule.onNodeWithContentDescription("Thu nhỏ").performClick()
         rule.onNodeWithText("Dung").assertDoesNotExist()
-        rule.onNode(hasClickAction() and keyNotDefined(SemanticsProperties.ContentDescription) and keyNotDefined(SemanticsProperties.Text)).performClick()
+        rule.onNodeWithContentDescription("Quay lại cuộc gọi").performClick()
+        rule.onNodeWithText("Đang trong cuộc gọi").assertExists()
         rule.onNodeWithContentDescription("Kết thúc").performClick()
         rule.onNodeWithText("Dung").assertDoesNotExist()
         assertEquals(Call.STATE_DISCONNECTED, call.state)
