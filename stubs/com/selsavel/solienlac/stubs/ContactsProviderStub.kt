@@ -27,7 +27,7 @@ class ContactsProviderStub : ContentProvider() {
 
     override fun onCreate(): Boolean {
         db = SQLiteDatabase.create(null)
-        db.execSQL("CREATE TABLE raw_contacts(_id INTEGER PRIMARY KEY AUTOINCREMENT, account_type TEXT, account_name TEXT)")
+        db.execSQL("CREATE TABLE raw_contacts(_id INTEGER PRIMARY KEY AUTOINCREMENT, account_type TEXT, account_name TEXT, sourceid TEXT)")
         db.execSQL("CREATE TABLE data(_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL, mimetype TEXT, data1 TEXT, data2 TEXT, data3 TEXT)")
         db.execSQL(
             "CREATE VIEW view_data AS SELECT data.*, raw_contact_id AS contact_id, (SELECT n.data1 FROM data n " +
@@ -38,6 +38,7 @@ class ContactsProviderStub : ContentProvider() {
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? =
         when (matcher.match(uri)) {
+            RAW -> db.query("raw_contacts", projection, selection, selectionArgs, null, null, sortOrder)
             DATA -> db.query("view_data", projection, selection, selectionArgs, null, null, sortOrder)
             PHONES -> db.query(
                 "view_data", projection, "mimetype = ?" + (selection?.let { " AND ($it)" } ?: ""),

@@ -26,26 +26,30 @@ class SoLienLacApp : Application() {
     }
 
     /**
-     * Without WRITE_CONTACTS, or without a phone to find the device copy by, nothing is written.
-     * The device contact that PhoneLookup finds for the phone gets the contact's name and e-mail;
-     * with none found, a new device contact is added.
+     * Without WRITE_CONTACTS, or without a phone, nothing is written. The device copy that carries
+     * the app id (RawContacts.SOURCE_ID) gets the contact's name, phone and e-mail; without one, the
+     * device contact that PhoneLookup finds for the phone gets its name and e-mail; with none found,
+     * a new device contact, carrying the app id, is added.
      */
     fun writeContactToDevice(contact: Contact) {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED || contact.phone.isBlank()) return
         try {
-            val rawId = findRawContactId(contact.phone)
+            val ownRawId = findOwnRawContactId(contact.id)
+            val rawId = ownRawId ?: findRawContactId(contact.phone)
+            val replaced = listOfNotNull(StructuredName.CONTENT_ITEM_TYPE, Email.CONTENT_ITEM_TYPE, Phone.CONTENT_ITEM_TYPE.takeIf { ownRawId != null })
             val ops = arrayListOf<ContentProviderOperation>()
             if (rawId == null) {
                 ops += ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
                     .withValue(RawContacts.ACCOUNT_TYPE, null)
                     .withValue(RawContacts.ACCOUNT_NAME, null)
+                    .withValue(RawContacts.SOURCE_ID, contact.id.takeIf { it != 0 }?.toString())
                     .build()
             } else {
-                // The found contact already carries this phone; its name and e-mail are replaced.
+                // Name and e-mail are replaced; the phone too on the app's own copy (one found by the phone carries it).
                 ops += ContentProviderOperation.newDelete(Data.CONTENT_URI)
                     .withSelection(
-                        "${Data.RAW_CONTACT_ID} = ? AND ${Data.MIMETYPE} IN (?, ?)",
-                        arrayOf(rawId.toString(), StructuredName.CONTENT_ITEM_TYPE, Email.CONTENT_ITEM_TYPE)
+                        "${Data.RAW_CONTACT_ID} = ? AND ${Data.MIMETYPE} IN (${replaced.joinToString { "?" }})",
+                        arrayOf(rawId.toString()) + replaced
                     )
                     .build()
             }
@@ -62,7 +66,7 @@ class SoLienLacApp : Application() {
                 StructuredName.GIVEN_NAME to contact.name,
                 StructuredName.FAMILY_NAME to contact.lastName
             )
-            if (rawId == null) {
+            if (rawId == null || ownRawId != null) {
                 ops += dataRow(Phone.CONTENT_ITEM_TYPE, Phone.NUMBER to contact.phone, Phone.TYPE to Phone.TYPE_MOBILE)
             }
             if (contact.email.isNotBlank()) {
@@ -73,6 +77,12 @@ class SoLienLacApp : Application() {
             e.printStackTrace()
         }
     }
+
+    // The device copy that writeContactToDevice added for this app id; none for an unsaved contact.
+    private fun findOwnRawContactId(id: Int): Long? = if (id == 0) null else
+        contentResolver.query(RawContacts.CONTENT_URI, arrayOf(RawContacts._ID), "${RawContacts.SOURCE_ID} = ?", arrayOf(id.toString()), null)?.use { cursor ->
+            if (cursor.moveToFirst()) cursor.getLong(0) else null
+        }
 
     // Finds the device contact as deleteContact does, then its raw contact through the data rows.
     private fun findRawContactId(phone: String): Long? {

@@ -120,6 +120,9 @@ class SettingsTest {
 
     private fun devicePhones() = app.contentResolver.query(Phone.CONTENT_URI, arrayOf(Phone.NUMBER), null, null, null)!!
         .use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
+    // Every data row of the device: its raw contact and its value.
+    private fun deviceRows() = app.contentResolver.query(Data.CONTENT_URI, arrayOf(Data.RAW_CONTACT_ID, Data.DATA1), null, null, null)!!
+        .use { c -> List(c.count) { c.moveToNext(); c.getLong(0) to c.getString(1) } }
     private fun onDevice(name: String, phone: String) {
         val raw = ContentUris.parseId(app.contentResolver.insert(RawContacts.CONTENT_URI, ContentValues())!!)
         for ((type, value) in listOf(StructuredName.CONTENT_ITEM_TYPE to name, Phone.CONTENT_ITEM_TYPE to phone)) {
@@ -154,10 +157,14 @@ class SettingsTest {
         device()
         vm.addContact(Contact(name = "Giang", phone = "0282000006", email = "g@b.c"))
         waitFor { "0282000006" in devicePhones() }
-        val saved = byPhone("0282000006").single()
-        vm.updateContact(saved.copy(name = "Hà"))
+        val saved = byPhone("0282000006").single().copy(name = "Hà", email = "h@b.c", phone = "0282000016")
+        vm.updateContact(saved)
         waitFor { ContactSyncManager().fetchDeviceContacts(app).any { it.phone == saved.phone && it.name == "Hà" } }
-        assertEquals(1, devicePhones().count { it == saved.phone })
+        val rows = deviceRows()
+        assertEquals(1, rows.map { it.first }.distinct().size)
+        assertEquals(listOf("Hà", saved.phone, saved.email).sorted(), rows.map { it.second }.sorted())
+        runBlocking { app.syncFromDeviceToApp() }
+        assertEquals(listOf(saved), byPhone(saved.phone) + byPhone("0282000006"))
         vm.deleteContact(rule.activity, saved)
         waitFor { saved.phone !in devicePhones() }
     }
