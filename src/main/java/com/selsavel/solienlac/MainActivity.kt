@@ -72,10 +72,13 @@ class MainActivity : ComponentActivity() {
                 // Resolve contact name
                 LaunchedEffect(callNumber) {
                     if (callNumber.isNotBlank()) {
-                        // The contact list is read once when the effect runs, not observed. When
-                        // several contacts match, the first in list order wins.
-                        val contact = viewModel.contacts.value.find { 
-                            it.phone.contains(callNumber) || it.otherPhones.contains(callNumber) 
+                        // The stored list is read once when the effect runs, not observed, so a search
+                        // hides no caller. Numbers match whole once spaces, dashes and brackets are
+                        // dropped and +84 is written as 0. When several contacts match, the first in
+                        // list order wins.
+                        val local = { p: String -> p.replace(Regex("[\\s\\-()]"), "").replace(Regex("^\\+84"), "0") }
+                        val contact = repository.getAllContacts().first().find { 
+                            (listOf(it.phone) + BlockManager.parseOtherPhones(it.otherPhones)).any { p -> local(p) == local(callNumber) }
                         }
                         // With no match, the screen gets an empty name.
                         contactName = contact?.displayName ?: ""

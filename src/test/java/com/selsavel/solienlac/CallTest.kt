@@ -6,14 +6,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import com.selsavel.solienlac.data.AppDatabase
 import com.selsavel.solienlac.data.BlockManager
 import com.selsavel.solienlac.data.BlockSettings
 import com.selsavel.solienlac.data.Contact
 import com.selsavel.solienlac.service.CallManager
 import com.selsavel.solienlac.stubs.TelecomStub
-import com.selsavel.solienlac.ui.main.MainScreenViewModel
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,12 +42,10 @@ class CallTest {
     fun contactCallIsAnsweredBackgroundedAndHungUp() {
         val db = AppDatabase.getDatabase(rule.activity)
         thread { db.contactDao().insertContact(Contact(name = "Dung", phone = "0977000222")) }.join()
-        // The Recent tab keeps the contact list that MainActivity reads the caller's name from.
+        // The caller's name is found by the whole number, in international form too.
         rule.onNodeWithText("Gần đây").performClick()
-        val vm = ViewModelProvider(rule.activity)[MainScreenViewModel::class.java]
-        rule.waitUntil(10_000) { vm.contacts.value.any { it.name == "Dung" } }
         TelecomStub.register()
-        TelecomStub.makeIncomingCall("0977000222")
+        TelecomStub.makeIncomingCall("+84 977 000 222")
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Dung").fetchSemanticsNodes().size == 1 }
         val call = CallManager.currentCall.value!!
         rule.onNodeWithContentDescription("Trả lời").performClick()

@@ -70,6 +70,7 @@ class SettingsTest {
             "VCB", "01", "AN", true, false, "[]", "Nam")
         save(card)
         waitFor { vm.contacts.value.any { it.phone == card.phone } }
+        vm.onSearchQueryChange("không khớp")
         open("Sao lưu & khôi phục")
         val file = File(rule.activity.filesDir, "danhba.vcf")
         pick("Xuất tệp .vcf", file)
@@ -77,6 +78,11 @@ class SettingsTest {
         save(byPhone(card.phone).single().copy(name = "Đổi", isFavorite = false))
         pick("Khôi phục từ tệp .vcf", file)
         waitFor { byPhone(card.phone).map { it.copy(id = 0) } == listOf(card) }
+        // Importing the exported file adds a copy with the app's fields; FN gives the whole name.
+        pick("Nhập tệp .vcf", file)
+        waitFor { byPhone(card.phone).size == 2 }
+        val imported = card.copy(name = "Lê An", lastName = "", avatarUri = "", gender = "")
+        assertEquals(setOf(card, imported), byPhone(card.phone).map { it.copy(id = 0) }.toSet())
 
         file.writeText("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Lê Bình\r\nTEL:0281000009\r\nEND:VCARD\r\n")
         pick("Nhập tệp .vcf", file)
@@ -85,16 +91,20 @@ class SettingsTest {
 
     @Test
     fun cloudRestoreBringsBackedUpValues() {
-        save(Contact(name = "Cũ", phone = "0281000003"))
+        save(Contact(name = "Cũ", phone = "0281000003", avatarUri = "c.png", banksJson = "[]", gender = "Nữ"))
+        // A search doesn't narrow the backup or the restore.
+        vm.onSearchQueryChange("Cũ")
         open("Đồng bộ đám mây")
         click("Đăng nhập Google")
         click("Sao lưu lên Drive")
         toast("Đã sao lưu lên Google Drive")
         val count = all().size
-        save(byPhone("0281000003").single().copy(name = "Mới"))
+        val saved = byPhone("0281000003").single()
+        save(saved.copy(name = "Mới"))
         click("Khôi phục từ Drive")
         toast("Đã khôi phục $count liên hệ")
-        assertEquals(listOf("Cũ"), byPhone("0281000003").map { it.name })
+        assertEquals(listOf(saved), byPhone("0281000003"))
+        assertEquals(1, all().count { it.isMe })
     }
 
     @Test
@@ -106,6 +116,7 @@ class SettingsTest {
         rule.onNodeWithText("Chưa có nhóm nào").assertExists()
         rule.onNodeWithText("Tên nhóm mới").performTextInput("Bạn bè")
         add.performClick()
+        vm.onSearchQueryChange("không khớp")
         rule.onNodeWithContentDescription("Xóa nhóm Bạn bè").performClick()
         waitFor { byPhone("0281000004").single().category == "Khác" }
     }

@@ -89,7 +89,8 @@ suspend fun MainScreenViewModel.importContactsFromVcf(context: Context, uri: Uri
                         // Turns escaped "\n" sequences back into real line breaks.
                         trimmedLine.startsWith("NOTE:") -> note = trimmedLine.substringAfter("NOTE:").replace("\\n", "\n")
                         trimmedLine.startsWith("ADR:") -> {
-                            val parts = trimmedLine.substringAfter("ADR:").split(";")
+                            // Escaped "\;" and "\n" in a part turn back into ";" and a line break.
+                            val parts = trimmedLine.substringAfter("ADR:").split(Regex("(?<!\\\\);")).map { it.replace("\\;", ";").replace("\\n", "\n") }
                             // Index 2 is the street field. If it is empty, all parts are joined:
                             // "ADR:;;;Hanoi;;;" becomes "Hanoi" after trimming. Lines like
                             // "ADR;TYPE=HOME:" do not match this prefix.

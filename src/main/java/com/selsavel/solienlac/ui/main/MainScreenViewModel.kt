@@ -90,8 +90,9 @@ class MainScreenViewModel(
             // Newlines are escaped to a literal \n so a multi-line note stays on one property
             // line. Example: "a" newline "b" is written as NOTE:a\nb.
             if (contact.note.isNotBlank()) appendLine("NOTE:${contact.note.replace("\n", "\\n")}")
-            // ADR has seven components, and the address text goes into the third one, street.
-            if (contact.address.isNotBlank()) appendLine("ADR:;;${contact.address};;;;")
+            // ADR has seven components, and the address text goes into the third one, street, with
+            // its semicolons and newlines escaped like the note's.
+            if (contact.address.isNotBlank()) appendLine("ADR:;;${contact.address.replace(";", "\\;").replace("\n", "\\n")};;;;")
             if (contact.avatarUri.isNotBlank()) appendLine("X-SLL-AVATAR:${contact.avatarUri}")
             if (contact.isFavorite) appendLine("X-SLL-FAVORITE:true")
             // "Khác" is the default category, so it is not written.
@@ -363,11 +364,10 @@ class MainScreenViewModel(
     }
 
     /**
-     * The list passed in is contacts.value, which is search-filtered and empty until the flow
-     * first emits.
+     * The list passed in is every stored contact, whatever the search.
      */
-    fun checkShouldBlock(phone: String): BlockCheckResult {
-        return blockManager.checkShouldBlock(phone, contacts.value)
+    suspend fun checkShouldBlock(phone: String): BlockCheckResult {
+        return blockManager.checkShouldBlock(phone, repository.getAllContacts().first())
     }
 
     // USSD result notification text
@@ -505,7 +505,7 @@ class MainScreenViewModel(
     fun exportContactsToVcf(uri: Uri, context: Context) {
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                val currentContacts = contacts.value
+                val currentContacts = repository.getAllContacts().first()
                 val vcfBuilder = StringBuilder(buildVcfString(currentContacts))
                 context.contentResolver.openOutputStream(uri)?.use { stream ->
                     stream.write(vcfBuilder.toString().toByteArray(Charsets.UTF_8))
@@ -524,11 +524,11 @@ class MainScreenViewModel(
 
     /**
      * Runs on the caller's thread and returns null on any failure. The backup file in the app's
-     * external files directory is overwritten on each call.
+     * external files directory is overwritten on each call, with every stored contact.
      */
-    fun exportContactsToVcf(context: Context): File? {
+    suspend fun exportContactsToVcf(context: Context): File? {
         return try {
-            val contactsList = contacts.value
+            val contactsList = repository.getAllContacts().first()
             val vcards = contactsList.map { contact ->
                 val vcard = VCard()
                 vcard.setFormattedName(contact.displayName)
@@ -570,30 +570,32 @@ class MainScreenViewModel(
     /**
      * Every card is inserted as a new contact, with no check for duplicates. Only the first phone,
      * email, address and note are taken. An exception stops the remaining cards but keeps the ones
-     * already inserted, and it is swallowed.
+     * already inserted, and shows an error toast.
      */
     fun importContactsFromVcf(vcfText: String) {
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val vcards = Ezvcard.parse(vcfText).all()
                 vcards.forEach { vcard ->
+                    // The quick backup writes the X-* names and the .vcf export the X-SLL-* names.
+                    fun prop(name: String, sllName: String) = (vcard.getExtendedProperty(name) ?: vcard.getExtendedProperty(sllName))?.value
                     val name = vcard.formattedName?.value ?: "Chưa có tên"
                     val phone = vcard.telephoneNumbers?.firstOrNull()?.text ?: ""
                     val email = vcard.emails?.firstOrNull()?.value ?: ""
                     val address = vcard.addresses?.firstOrNull()?.streetAddress ?: ""
                     val note = vcard.notes?.firstOrNull()?.value ?: ""
-                    val category = vcard.getExtendedProperty("X-CATEGORY")?.value ?: "Khác"
+                    val category = prop("X-CATEGORY", "X-SLL-CATEGORY") ?: "Khác"
                     // String.toBoolean is true only for "true" in any letter case. Any other value
                     // gives false.
-                    val isFavorite = vcard.getExtendedProperty("X-IS-FAVORITE")?.value?.toBoolean() ?: false
-                    val isBlocked = vcard.getExtendedProperty("X-IS-BLOCKED")?.value?.toBoolean() ?: false
-                    val fb = vcard.getExtendedProperty("X-FACEBOOK")?.value ?: ""
-                    val zalo = vcard.getExtendedProperty("X-ZALO")?.value ?: ""
-                    val tt = vcard.getExtendedProperty("X-TIKTOK")?.value ?: ""
-                    val bankName = vcard.getExtendedProperty("X-BANK-NAME")?.value ?: ""
-                    val bankAcc = vcard.getExtendedProperty("X-BANK-ACCOUNT")?.value ?: ""
-                    val bankAccName = vcard.getExtendedProperty("X-BANK-ACCOUNT-NAME")?.value ?: ""
-                    val otherPhones = vcard.getExtendedProperty("X-OTHER-PHONES")?.value ?: ""
+                    val isFavorite = prop("X-IS-FAVORITE", "X-SLL-FAVORITE")?.toBoolean() ?: false
+                    val isBlocked = prop("X-IS-BLOCKED", "X-SLL-BLOCKED")?.toBoolean() ?: false
+                    val fb = prop("X-FACEBOOK", "X-SLL-FACEBOOK") ?: ""
+                    val zalo = prop("X-ZALO", "X-SLL-ZALO") ?: ""
+                    val tt = prop("X-TIKTOK", "X-SLL-TIKTOK") ?: ""
+                    val bankName = prop("X-BANK-NAME", "X-SLL-BANKNAME") ?: ""
+                    val bankAcc = prop("X-BANK-ACCOUNT", "X-SLL-BANKACCOUNT") ?: ""
+                    val bankAccName = prop("X-BANK-ACCOUNT-NAME", "X-SLL-BANKACCOUNTNAME") ?: ""
+                    val otherPhones = prop("X-OTHER-PHONES", "X-SLL-OTHERPHONES") ?: ""
 
                     val contact = Contact(
                         name = name,
@@ -610,12 +612,16 @@ class MainScreenViewModel(
                         bankName = bankName,
                         bankAccount = bankAcc,
                         bankAccountName = bankAccName,
-                        otherPhones = otherPhones
+                        otherPhones = otherPhones,
+                        banksJson = prop("X-BANKS-JSON", "X-SLL-BANKSJSON") ?: ""
                     )
                     repository.insertContact(contact)
                     SoLienLacApp.instance.writeContactToDevice(contact)
                 }
             } catch (e: Exception) {
+                withContext(Dispatchers.Main) {
+                    Toast.makeText(context, "Lỗi khi nhập danh bạ: ${e.message}", Toast.LENGTH_SHORT).show()
+                }
             }
         }
     }
@@ -637,8 +643,8 @@ class MainScreenViewModel(
                     reader.close()
                     inputStream.close()
                     // The text overload launches its own coroutine and returns at once. So the
-                    // success toast below appears before the cards are inserted, and it does not
-                    // reflect failures during insertion.
+                    // success toast below appears before the cards are inserted; a failure during
+                    // insertion shows its own error toast after it.
                     importContactsFromVcf(sb.toString())
                     launch(Dispatchers.Main) {
                         Toast.makeText(context, "Đã nhập danh bạ!", Toast.LENGTH_SHORT).show()
@@ -704,8 +710,7 @@ class MainScreenViewModel(
     }
 
     /**
-     * Only contacts in the current, search-filtered list are moved to "Khác". Contacts hidden by
-     * the search keep the deleted category.
+     * Every stored contact of the deleted group is moved to "Khác".
      */
     fun deleteCustomGroup(name: String) {
         val currentList = _customGroups.value.toMutableList()
@@ -716,7 +721,7 @@ class MainScreenViewModel(
             
             // Move contacts of this group to "Khác"
             viewModelScope.launch(Dispatchers.IO) {
-                val currentContacts = contacts.value
+                val currentContacts = repository.getAllContacts().first()
                 currentContacts.forEach { contact ->
                     if (contact.category == name) {
                         repository.updateContact(contact.copy(category = "Khác"))
@@ -768,7 +773,7 @@ class MainScreenViewModel(
             kotlinx.coroutines.delay(2000)
             // Store all contacts as JSON in local prefs to simulate a cloud backup
             val jsonArr = org.json.JSONArray()
-            contacts.value.forEach { contact ->
+            repository.getAllContacts().first().forEach { contact ->
                 val obj = org.json.JSONObject().apply {
                     put("id", contact.id)
                     put("name", contact.displayName)
@@ -806,9 +811,8 @@ class MainScreenViewModel(
     }
 
     /**
-     * Existing contacts are matched by exact phone string and updated in place, keeping their id.
-     * Fields absent from the backup take the Contact defaults, so on update they overwrite the
-     * stored values.
+     * Existing contacts are matched by exact phone string among all stored contacts and updated in
+     * place, keeping their id, avatar, gender, banksJson and isMe, which the backup lacks.
      */
     fun simulateRestoreFromDrive(onComplete: (Int) -> Unit) {
         _isSyncing.value = true
@@ -819,6 +823,7 @@ class MainScreenViewModel(
             if (dataStr != null) {
                 try {
                     val jsonArr = org.json.JSONArray(dataStr)
+                    val stored = repository.getAllContacts().first()
                     for (i in 0 until jsonArr.length()) {
                         val obj = jsonArr.getJSONObject(i)
                         // getString throws when "phone" or "name" is missing. The catch then ends
@@ -826,7 +831,7 @@ class MainScreenViewModel(
                         // not updated. Example: with three entries where the second lacks "phone",
                         // onComplete receives 1.
                         val phone = obj.getString("phone")
-                        val existing = contacts.value.find { it.phone == phone }
+                        val existing = stored.find { it.phone == phone }
                         val contact = Contact(
                             id = existing?.id ?: 0,
                             name = obj.getString("name"),
@@ -843,7 +848,11 @@ class MainScreenViewModel(
                             bankName = obj.optString("bankName", ""),
                             bankAccount = obj.optString("bankAccount", ""),
                             bankAccountName = obj.optString("bankAccountName", ""),
-                            otherPhones = obj.optString("otherPhones", "")
+                            otherPhones = obj.optString("otherPhones", ""),
+                            avatarUri = existing?.avatarUri ?: "",
+                            isMe = existing?.isMe ?: false,
+                            banksJson = existing?.banksJson ?: "",
+                            gender = existing?.gender ?: ""
                         )
                         if (existing != null) {
                             repository.updateContact(contact)

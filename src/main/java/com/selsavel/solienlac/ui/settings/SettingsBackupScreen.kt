@@ -26,7 +26,6 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -48,9 +47,6 @@ private val vcfTypes = arrayOf("text/x-vcard", "text/vcard")
 fun SettingsBackupScreen(viewModel: MainScreenViewModel, onNavigateBack: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    // The view model's export, backup, restore and group calls read contacts.value; collecting it
-    // here keeps that list current while this page is open.
-    viewModel.contacts.collectAsState()
     // A cancelled picker gives a null uri, and nothing happens.
     val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/x-vcard")) { uri ->
         uri?.let { viewModel.exportContactsToVcf(it, context) }

@@ -44,9 +44,6 @@ fun SettingsCloudScreen(viewModel: MainScreenViewModel, onNavigateBack: () -> Un
     val userEmail by viewModel.googleUserEmail.collectAsState()
     val lastSyncTime by viewModel.lastSyncTime.collectAsState()
     val isSyncing by viewModel.isSyncing.collectAsState()
-    // The view model's export, backup, restore and group calls read contacts.value; collecting it
-    // here keeps that list current while this page is open.
-    viewModel.contacts.collectAsState()
 
     Scaffold(
         topBar = {

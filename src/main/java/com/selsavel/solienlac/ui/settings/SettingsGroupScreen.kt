@@ -42,9 +42,6 @@ import com.selsavel.solienlac.ui.main.MainScreenViewModel
 fun SettingsGroupScreen(viewModel: MainScreenViewModel, onNavigateBack: () -> Unit) {
     val groups by viewModel.customGroups.collectAsState()
     var newGroup by remember { mutableStateOf("") }
-    // The view model's export, backup, restore and group calls read contacts.value; collecting it
-    // here keeps that list current while this page is open.
-    viewModel.contacts.collectAsState()
 
     Scaffold(
         topBar = {
