@@ -77,8 +77,9 @@ class MainActivity : ComponentActivity() {
                         // dropped and +84 is written as 0. When several contacts match, the first in
                         // list order wins.
                         val local = { p: String -> p.replace(Regex("[\\s\\-()]"), "").replace(Regex("^\\+84"), "0") }
+                        val number = local(callNumber)
                         val contact = repository.getAllContacts().first().find { 
-                            (listOf(it.phone) + BlockManager.parseOtherPhones(it.otherPhones)).any { p -> local(p) == local(callNumber) }
+                            (listOf(it.phone) + BlockManager.parseOtherPhones(it.otherPhones)).any { p -> local(p) == number }
                         }
                         // With no match, the screen gets an empty name.
                         contactName = contact?.displayName ?: ""
