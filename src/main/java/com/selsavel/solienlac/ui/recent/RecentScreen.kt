@@ -32,14 +32,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.selsavel.solienlac.data.Contact
 import com.selsavel.solienlac.ui.main.MainScreenViewModel
-import com.selsavel.solienlac.ui.recent.`ComposableSingletons$RecentScreenKt` as Lambdas
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
 /**
- * The constant composable lambdas of this screen live in Lambdas; every lambda written here
- * captures state, so the Compose compiler generates no singleton class of the same name.
+ * The constant composable lambdas of this screen live in RecentScreenLambdas.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -53,8 +51,8 @@ fun RecentScreen(viewModel: MainScreenViewModel, onNavigateToDetail: (Int) -> Un
     Scaffold(
         topBar = {
             TopAppBar(
-                title = Lambdas.`lambda$-339275663`,
-                actions = { IconButton(onClick = { showClearDialog = true }, content = Lambdas.`lambda$-1035123837`) }
+                title = RecentScreenLambdas.topBarTitle,
+                actions = { IconButton(onClick = { showClearDialog = true }, content = RecentScreenLambdas.clearAllIcon) }
             )
         }
     ) { innerPadding ->
@@ -105,15 +103,15 @@ fun RecentScreen(viewModel: MainScreenViewModel, onNavigateToDetail: (Int) -> Un
                     }
                     IconButton(
                         onClick = { viewModel.performCall(context, call.phone) { context.startActivity(it) } },
-                        content = Lambdas.`lambda$-1546313466`
+                        content = RecentScreenLambdas.callBackIcon
                     )
                     IconButton(
                         onClick = { context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:${call.phone}"))) },
-                        content = Lambdas.`lambda$1071134319`
+                        content = RecentScreenLambdas.smsIcon
                     )
                     IconButton(
                         onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://zalo.me/${call.phone}"))) },
-                        content = Lambdas.`lambda$1031250891`
+                        content = RecentScreenLambdas.zaloIcon
                     )
                 }
                 HorizontalDivider(color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.05f))
@@ -125,11 +123,11 @@ fun RecentScreen(viewModel: MainScreenViewModel, onNavigateToDetail: (Int) -> Un
         AlertDialog(
             onDismissRequest = { showClearDialog = false },
             confirmButton = {
-                TextButton(onClick = { viewModel.clearCallHistory(); showClearDialog = false }, content = Lambdas.`lambda$2131183726`)
+                TextButton(onClick = { viewModel.clearCallHistory(); showClearDialog = false }, content = RecentScreenLambdas.clearAllButtonText)
             },
-            dismissButton = { TextButton(onClick = { showClearDialog = false }, content = Lambdas.`lambda$595428210`) },
-            title = Lambdas.`lambda$926564482`,
-            text = Lambdas.`lambda$223968643`
+            dismissButton = { TextButton(onClick = { showClearDialog = false }, content = RecentScreenLambdas.cancelButtonText) },
+            title = RecentScreenLambdas.clearDialogTitle,
+            text = RecentScreenLambdas.clearDialogText
         )
     }
 }

@@ -25,18 +25,18 @@ import com.selsavel.solienlac.R
  * reused on every recomposition.
  */
 @Suppress("NonSkippableComposable")
-internal object `ComposableSingletons$RecentScreenKt` {
-  internal val `lambda$2131183726`: @Composable() (RowScope.() -> Unit) = { Text(text = "Xoá hết") }
+internal object RecentScreenLambdas {
+  internal val clearAllButtonText: @Composable (RowScope.() -> Unit) = { Text(text = "Xoá hết") }
 
-  internal val `lambda$595428210`: @Composable() (RowScope.() -> Unit) = { Text(text = "Huỷ") }
+  internal val cancelButtonText: @Composable (RowScope.() -> Unit) = { Text(text = "Huỷ") }
 
-  internal val `lambda$926564482`: @Composable() (() -> Unit) = {
+  internal val clearDialogTitle: @Composable (() -> Unit) = {
       Text(text = "Xoá lịch sử")
     }
 
-  internal val `lambda$223968643`: @Composable() (() -> Unit) = { Text(text = "Bạn chắc chắn muốn xoá toàn bộ lịch sử cuộc gọi?") }
+  internal val clearDialogText: @Composable (() -> Unit) = { Text(text = "Bạn chắc chắn muốn xoá toàn bộ lịch sử cuộc gọi?") }
 
-  internal val `lambda$-339275663`: @Composable() (() -> Unit) = {
+  internal val topBarTitle: @Composable (() -> Unit) = {
       Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text(
             text = "Nhật ký cuộc gọi",
@@ -55,7 +55,7 @@ internal object `ComposableSingletons$RecentScreenKt` {
    * The error colour marks clearing as destructive, and the description matches the "Xoá hết"
    * button text.
    */
-  internal val `lambda$-1035123837`: @Composable() (() -> Unit) = {
+  internal val clearAllIcon: @Composable (() -> Unit) = {
       Icon(
           imageVector = Icons.Default.DeleteSweep,
           contentDescription = "Xoá hết",
@@ -66,7 +66,7 @@ internal object `ComposableSingletons$RecentScreenKt` {
   /**
    * The call, SMS and Zalo glyphs all use 20.dp so they sit at one size side by side.
    */
-  internal val `lambda$-1546313466`: @Composable() (() -> Unit) = {
+  internal val callBackIcon: @Composable (() -> Unit) = {
       Icon(
           imageVector = Icons.Default.Call,
           contentDescription = "Gọi lại",
@@ -75,7 +75,7 @@ internal object `ComposableSingletons$RecentScreenKt` {
           )
     }
 
-  internal val `lambda$1071134319`: @Composable() (() -> Unit) = {
+  internal val smsIcon: @Composable (() -> Unit) = {
       Icon(
           imageVector = Icons.AutoMirrored.Filled.Message,
           contentDescription = "SMS",
@@ -87,7 +87,7 @@ internal object `ComposableSingletons$RecentScreenKt` {
   /**
    * Image applies no tint, unlike Icon, so the drawable keeps its own colours.
    */
-  internal val `lambda$1031250891`: @Composable() (() -> Unit) = {
+  internal val zaloIcon: @Composable (() -> Unit) = {
       Image(
           painter = painterResource(id = R.drawable.ic_zalo),
           contentDescription = "Zalo",
