@@ -204,7 +204,7 @@ fun AppNavigation(navController: NavHostController, viewModel: MainScreenViewMod
                 // Scanned fields are handed over through viewModel.prefilledContact before
                 // navigating. Popping "qr" inclusively means Back from "add" skips the scanner and
                 // returns to the screen that opened it.
-                composable("qr") { QRScannerScreen(viewModel, { navController.popBackStack() }) { n, p, e, bank, accNum, accName, asc -> viewModel.prefilledContact = Contact(name = n, phone = p, email = e, note = asc, bankName = bank, bankAccount = accNum, bankAccountName = accName); navController.navigate("add") { popUpTo("qr") { inclusive = true } } } }
+                composable("qr") { QRScannerScreen(viewModel, { navController.popBackStack() }) { name, phone, email, bankName, bankAccount, bankAccountName, note -> viewModel.prefilledContact = Contact(name = name, phone = phone, email = email, note = note, bankName = bankName, bankAccount = bankAccount, bankAccountName = bankAccountName); navController.navigate("add") { popUpTo("qr") { inclusive = true } } } }
                 composable("add") { AddEditScreen(viewModel) { navController.popBackStack() } }
                 // A missing or non-numeric contactId gives null, which is passed on to
                 // AddEditScreen as is.
