@@ -44,7 +44,7 @@ import com.selsavel.solienlac.data.BlockManager
 import com.selsavel.solienlac.data.Contact
 import com.selsavel.solienlac.ui.components.AutoSizeText
 import com.selsavel.solienlac.ui.main.MainScreenViewModel
-import com.selsavel.solienlac.ui.main.contactsWithGroups
+import com.selsavel.solienlac.ui.main.sortedByNameGroup
 import com.selsavel.solienlac.ui.main.searchContacts
 
 /**
@@ -177,7 +177,7 @@ fun DialpadScreen(viewModel: MainScreenViewModel, onNavigateToContact: (Int) -> 
     if (showContactSelectionSheet.value) {
         // A plain list, so the sheet's rows and their count come from the same one.
         val sheetContacts = remember {
-            viewModel.searchContacts(snapshotFlow { contactSearchQuery.value }).contactsWithGroups()
+            viewModel.searchContacts(snapshotFlow { contactSearchQuery.value }).sortedByNameGroup()
         }.collectAsState(emptyList()).value
         val contactItem = DialpadContactItem(sheetContacts, { onNavigateToContact(it.id) }, showContactSelectionSheet, contactSearchQuery)
         ModalBottomSheet(onDismissRequest = { showContactSelectionSheet.value = false; contactSearchQuery.value = "" }) {

@@ -6,7 +6,7 @@ import java.util.Locale
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
-fun Flow<List<Contact>>.contactsWithGroups(): Flow<List<Contact>> = this
+fun Flow<List<Contact>>.sortedByNameGroup(): Flow<List<Contact>> = this
 
     .map { contactList ->
 
