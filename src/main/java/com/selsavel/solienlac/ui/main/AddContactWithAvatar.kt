@@ -7,8 +7,7 @@ import com.selsavel.solienlac.data.Contact
  */
 internal suspend fun addContactWithAvatar(contact: Contact, model: MainScreenViewModel) {
     var finalContact = contact
-    val currentUri = contact.avatarUri
-    if (currentUri.isNullOrEmpty()) {
+    if (contact.avatarUri.isEmpty()) {
         val zaloAvatar = model.fetchZaloAvatar(contact.phone)
         if (zaloAvatar != null) {
             finalContact = contact.copy(avatarUri = zaloAvatar)

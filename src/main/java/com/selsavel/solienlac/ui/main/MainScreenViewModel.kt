@@ -506,9 +506,8 @@ class MainScreenViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val currentContacts = repository.getAllContacts().first()
-                val vcfBuilder = StringBuilder(buildVcfString(currentContacts))
                 context.contentResolver.openOutputStream(uri)?.use { stream ->
-                    stream.write(vcfBuilder.toString().toByteArray(Charsets.UTF_8))
+                    stream.write(buildVcfString(currentContacts).toByteArray(Charsets.UTF_8))
                 }
                 withContext(Dispatchers.Main) {
                     Toast.makeText(context, "Đã xuất danh bạ!", Toast.LENGTH_SHORT).show()
@@ -770,7 +769,7 @@ class MainScreenViewModel(
     fun simulateBackupToDrive(onComplete: () -> Unit) {
         _isSyncing.value = true
         viewModelScope.launch(Dispatchers.IO) {
-            kotlinx.coroutines.delay(2000)
+            delay(2000)
             // Store all contacts as JSON in local prefs to simulate a cloud backup
             val jsonArr = org.json.JSONArray()
             repository.getAllContacts().first().forEach { contact ->
@@ -817,7 +816,7 @@ class MainScreenViewModel(
     fun simulateRestoreFromDrive(onComplete: (Int) -> Unit) {
         _isSyncing.value = true
         viewModelScope.launch(Dispatchers.IO) {
-            kotlinx.coroutines.delay(2000)
+            delay(2000)
             val dataStr = syncPrefs.getString("google_simulated_cloud_data", null)
             var count = 0
             if (dataStr != null) {
