@@ -44,8 +44,8 @@ import com.selsavel.solienlac.data.BlockManager
 import com.selsavel.solienlac.data.Contact
 import com.selsavel.solienlac.ui.components.AutoSizeText
 import com.selsavel.solienlac.ui.main.MainScreenViewModel
-import com.selsavel.solienlac.ui.main.sortedByNameGroup
 import com.selsavel.solienlac.ui.main.searchContacts
+import com.selsavel.solienlac.ui.main.sortedByNameGroup
 
 /**
  * Usable only inside this file; two keys are equal when both digit and letters match.
